@@ -27,6 +27,7 @@ public class MainTest implements LogConstants {
 
     private Registry registry;
     private File monitor;
+    private File quarantine;
     private File clean;
     private File infected;
 
@@ -34,6 +35,7 @@ public class MainTest implements LogConstants {
     public void setUp() throws Exception {
         this.registry = LocateRegistry.createRegistry(9002);
         this.monitor = this.tmp.newFolder("monitor");
+        this.quarantine = new File(this.tmp.getRoot(), "quarantine");
         this.clean = new File(this.monitor, "a/x/index.html");
         this.clean.getParentFile().mkdirs();
         Files.writeString(this.clean.toPath(), "hello");
@@ -58,7 +60,7 @@ public class MainTest implements LogConstants {
     @Test
     public void quarantinesInfectedFile() throws Exception {
         assertTrue(scan(this.monitor, 3310).contains(line(FAIL_INSECURE) + this.infected + " was identified"));
-        File[] runs = new File(this.tmp.getRoot(), "quarantine").listFiles();
+        File[] runs = this.quarantine.listFiles();
         assertTrue(runs[0].getName().startsWith("quarantine-run-"));
         assertTrue(new File(runs[0], this.infected.getPath().replace("/", "_")).isFile());
     }
@@ -96,8 +98,7 @@ public class MainTest implements LogConstants {
     }
 
     private String scan(File monitorDirectory, int clamdPort) throws Exception {
-        File quarantine = new File(this.tmp.getRoot(), "quarantine");
-        QuarantineConfiguration config = new QuarantineConfiguration(monitorDirectory, quarantine, "127.0.0.1", clamdPort);
+        QuarantineConfiguration config = new QuarantineConfiguration(monitorDirectory, this.quarantine, "127.0.0.1", clamdPort);
         QuarantineService service = () -> config;
         this.registry.rebind("QuarantineService", UnicastRemoteObject.exportObject(service, 0));
         return run();
