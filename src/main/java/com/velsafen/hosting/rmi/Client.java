@@ -21,6 +21,7 @@ public class Client implements LogConstants {
 
     private final ClamScan clamScan;
     private final QuarantineConfiguration config;
+    private final LocalDateTime runTime = LocalDateTime.now();
 
     public Client() throws RemoteException, NotBoundException {
         Registry registry = LocateRegistry.getRegistry("localhost", 9002);
@@ -53,7 +54,7 @@ public class Client implements LogConstants {
      */
     private void doScan(File file) {
 
-        if (!file.isDirectory()) {
+        if (!Files.isDirectory(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
 
             try {
 
@@ -111,7 +112,7 @@ public class Client implements LogConstants {
 
         File destFolder = new File(
                 config.getQuarantineDirectory(),
-                "quarantine-run-" + LocalDateTime.now());
+                "quarantine-run-" + this.runTime);
 
         destFolder.mkdirs();
 

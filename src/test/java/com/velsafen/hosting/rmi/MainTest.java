@@ -42,6 +42,7 @@ public class MainTest implements LogConstants {
         this.infected = new File(this.tmp.newFolder("monitor", "b"), "infected.php");
         Files.writeString(this.infected.toPath(), "<? QUARANTINE-TEST-SIGNATURE ?>");
         Files.createSymbolicLink(new File(this.monitor, "a/link").toPath(), this.infected.toPath());
+        Files.createSymbolicLink(new File(this.monitor, "a/up").toPath(), this.monitor.toPath());
         new ProcessBuilder("mkfifo", this.monitor + "/a/fifo").start().waitFor();
     }
 
